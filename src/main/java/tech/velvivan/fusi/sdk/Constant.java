@@ -1,0 +1,8 @@
+package tech.velvivan.fusi.sdk;
+
+/**
+ * Holds no members, so nothing here can be referenced or changed.
+ */
+public class Constant {
+
+}

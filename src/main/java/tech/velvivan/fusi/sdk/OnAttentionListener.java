@@ -1,0 +1,8 @@
+package tech.velvivan.fusi.sdk;
+
+/**
+ * The attention value is delivered as a double.
+ */
+public interface OnAttentionListener {
+    void onAttention(double attention);
+}

@@ -1,0 +1,9 @@
+@file:JvmName("FlutterGlobalHeadbandKt")
+
+package tech.velvivan.headband_sdk
+
+/**
+ * An empty id means no headband is bound.
+ */
+internal val hasBondHeadband: Boolean
+    get() = FlutterGlobalHeadband.id.isNotEmpty()

@@ -1,0 +1,10 @@
+package tech.velvivan.headband_sdk.focus1;
+
+import com.sun.jna.Callback;
+
+interface OnErrorCallback extends Callback {
+    /**
+     * Passed by value, so the struct is a copy owned by Java.
+     */
+    void invoke(String identifier, FusiError.ByValue error);
+}
