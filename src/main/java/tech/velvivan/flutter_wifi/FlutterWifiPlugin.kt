@@ -72,7 +72,7 @@ class FlutterWifiPlugin : FlutterPlugin, ActivityAware {
      */
     private fun attachedToActivity(binding: ActivityPluginBinding) {
         wifiPluginHandler?.apply {
-            setActivity(binding.activity)
+            activity = binding.activity
         }
 
         activityPluginBinding = binding.apply {
@@ -95,7 +95,7 @@ class FlutterWifiPlugin : FlutterPlugin, ActivityAware {
     private fun detachFromActivity() {
         wifiPluginHandler?.apply {
             activityPluginBinding?.removeRequestPermissionsResultListener(wifiPluginHandler!!)
-            setActivity(null)
+            activity = null
         }
     }
 

@@ -1,5 +1,8 @@
 package tech.velvivan.headband_sdk.crimson
 
+import android.os.Handler
+import android.os.Looper
+
 import com.sun.jna.Pointer
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -13,6 +16,8 @@ import io.flutter.plugin.common.MethodChannel.Result
 import tech.velvivan.crimsonjna.bridge.Point3D
 import tech.velvivan.crimsonsdk.CrimsonNative
 import tech.velvivan.headband_sdk.CrimsonLogLevel
+
+import timber.log.Timber
 
 /**
  * Flutter plugin that connects the native headband library to Dart. It handles one method channel
@@ -425,4 +430,18 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
         // was last registered.
         channel.setMethodCallHandler(null)
     }
+}
+
+/**
+ * One Handler bound to the main looper, created on first use and shared by every runOnMainThread
+ * call.
+ */
+private val handler by lazy { Handler(Looper.getMainLooper()) }
+
+fun runOnMainThread(action: () -> Unit) {
+    handler.post(action)
+}
+
+fun log(msg: String) {
+    Timber.d(msg)
 }

@@ -7,6 +7,10 @@ import com.sun.jna.Pointer;
 import java.util.HashMap;
 import java.util.Map;
 
+import tech.velvivan.fusi.sdk.MainThreadHandler;
+import tech.velvivan.fusi.sdk.bridge.FusiDeviceInfo;
+import tech.velvivan.fusi.sdk.bridge.FusiError;
+
 /**
  * Wraps one headband identified by MAC. Native handles live in a static map, so two instances with
  * the same MAC share one device.

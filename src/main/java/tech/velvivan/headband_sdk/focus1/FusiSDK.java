@@ -4,6 +4,8 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
+import tech.velvivan.fusi.sdk.bridge.FusiDeviceInfo;
+
 /**
  * JNA binding to the native "fusisdk" library; method names and parameter order must match the
  * exported C symbols exactly, since JNA resolves them by name.
