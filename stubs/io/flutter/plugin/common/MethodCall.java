@@ -1,6 +1,8 @@
 // Stand-in for Flutter's MethodCall.
 package io.flutter.plugin.common;
 
+import androidx.annotation.Nullable;
+
 import java.util.Map;
 
 public final class MethodCall {
@@ -14,6 +16,7 @@ public final class MethodCall {
 
     /** The value under key when the arguments are a map, null when there are none. */
     @SuppressWarnings("unchecked")
+    @Nullable
     public <T> T argument(String key) {
         if (arguments == null) {
             return null;
