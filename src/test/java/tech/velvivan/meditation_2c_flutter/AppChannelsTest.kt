@@ -60,4 +60,59 @@ class AppChannelsTest {
         assertEquals(8, shadowOf(service).lastForegroundNotificationId)
         assertNull(shadowOf(manager).getNotification(999))
     }
+
+    @Test
+    fun permissionUtilChecksAndRequestsOnePermission() {
+        val channel = "tech.velvivan/permission_util"
+        val location = Manifest.permission.ACCESS_FINE_LOCATION
+        assertEquals(false, dart.call(channel, "checkPermission", location).value)
+        assertEquals(false, dart.call(channel, "requestPermission", location).value)
+        assertEquals(location, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+
+        shadowOf(app).grantPermissions(location)
+        assertEquals(true, dart.call(channel, "checkPermission", location).value)
+        assertEquals(true, dart.call(channel, "requestPermission", location).value)
+        assertEquals("参数错误", dart.call(channel, "checkPermission", " ").error)
+        assertTrue(dart.call(channel, "openSettings").notImplemented)
+    }
+
+    @Test
+    fun headbandSettersStoreTheirValuesAndEmit() {
+        val channel = "tech.velvivan.flutter_headband_sdk/headband"
+        val states = FlutterGlobalHeadband.onStateChanged().test()
+        val levels = FlutterGlobalHeadband.onBatteryLevelChanged().test()
+        val attention = FlutterGlobalHeadband.onAttention().test()
+        val meditation = FlutterGlobalHeadband.onMeditation().test()
+        for ((method, value) in listOf("setState" to 5, "setBatteryLevel" to 80, "setAttention" to 0.5,
+                "setMeditation" to 0.25, "setSocialEngagement" to 0.75)) {
+            assertEquals("", dart.call(channel, method, value).value)
+        }
+        assertEquals(HeadbandState.CONTACTED, FlutterGlobalHeadband.state)
+        states.assertValues(HeadbandState.CONTACTED)
+        levels.assertValues(80)
+        attention.assertValues(0.5)
+        meditation.assertValues(0.25)
+        assertTrue(dart.call(channel, "getId", "").notImplemented)
+    }
+
+    @Test
+    fun headbandChangesOnceIdAndNameOrTheSerialNumberAreSet() {
+        val channel = "tech.velvivan.flutter_headband_sdk/headband"
+        val changes = FlutterGlobalHeadband.onHeadbandChanged().test()
+        dart.call(channel, "setId", "")
+        dart.call(channel, "setName", "Focus")
+        dart.call(channel, "setSerialNumber", "")
+        dart.call(channel, "setType", 1)
+        dart.call(channel, "setFirmwareRevision", "2.0")
+        changes.assertNoValues()
+
+        dart.call(channel, "setId", "AA:BB")
+        dart.call(channel, "setType", 2)
+        changes.assertValueCount(1)
+        dart.call(channel, "setSerialNumber", "SN1")
+        dart.call(channel, "setFirmwareRevision", "2.1")
+        changes.assertValueCount(2)
+        assertEquals(HeadbandType.CRIMSON, FlutterGlobalHeadband.type)
+        assertEquals("AA:BB Focus SN1 2.1", FlutterGlobalHeadband.run { "$id $name $serialNumber $firmwareRevision" })
+    }
 }
