@@ -79,14 +79,15 @@ public class Focus1Headband {
     }
 
     /**
-     * If already disconnected, this only re-reports the state. Otherwise it notifies DISCONNECTED
-     * before dropping the callbacks and the handle.
+     * If already disconnected, this only re-reports the state, once a connect has created the
+     * callbacks. Otherwise it notifies DISCONNECTED before dropping the callbacks and the handle.
      */
     void disconnect() {
         Pointer devicePointer = null;
         if (connectivity == HeadbandConnectivity.DISCONNECTED) {
             Log.i(TAG, "Device is already disconnected...");
-            this.onConnectionChangeNativeCallback.invoke(this.mac, connectivity.ordinal());
+            if (onConnectionChangeNativeCallback != null)
+                this.onConnectionChangeNativeCallback.invoke(this.mac, connectivity.ordinal());
             return;
         }
 
