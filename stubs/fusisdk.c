@@ -2,11 +2,14 @@
  * Stand-in for the native library "fusisdk" of the Focus 1 headband, which we don't have: a plain
  * headband in memory that lets the app's code run. It holds headbands keyed by MAC, answers the
  * calls of tech.velvivan.fusi.sdk.bridge.FusiLibrary and tech.velvivan.headband_sdk.focus1.FusiSDK
- * with their signatures and structs, and calls the callbacks on the caller's thread. Functions
- * prefixed stub_ let a test act as the headband.
+ * with their signatures and structs, and calls the callbacks on the caller's thread, but for the
+ * end of a connect, which comes from a thread of its own as a device's would. Functions prefixed
+ * stub_ let a test act as the headband.
  */
+#include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 typedef struct { const char *mac, *name, *ip; } FusiDeviceInfo;
 typedef struct { int code; const char *message; } FusiError;
@@ -105,12 +108,21 @@ int fusi_device_dispose(Headband *h) {
 
 int set_ip(Headband *h, const char *ip) { copy(h->ip, ip); return 0; }
 
+static void *finish_connect(void *headband) {
+    Headband *h = headband;
+    usleep(100 * 1000);
+    if (h->on_connection) h->on_connection(h->mac, 1); /* CONNECTED */
+    return NULL;
+}
+
 int fusi_connect(Headband *h, StateCallback callback, int timeout) {
+    pthread_t thread;
     (void) timeout;
     h->on_connection = callback;
     log_line("connect", h);
     if (callback) callback(h->mac, 0); /* CONNECTING */
-    if (callback) callback(h->mac, 1); /* CONNECTED */
+    pthread_create(&thread, NULL, finish_connect, h);
+    pthread_detach(thread);
     return 0;
 }
 

@@ -59,6 +59,16 @@ class Dart(private val activity: FlutterActivity) {
     companion object {
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+        /** Lets the main thread run until the condition holds, for what comes from other threads. */
+        fun until(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 5000
+            while (!condition()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                Thread.sleep(10)
+                idle()
+            }
+        }
+
         fun show(value: Any?): String = when (value) {
             is String -> "\"$value\""
             is ByteArray -> value.contentToString()
