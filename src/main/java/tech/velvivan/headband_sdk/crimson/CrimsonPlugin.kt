@@ -59,8 +59,8 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: Result) {
         if (call.method == "setLogLevel") {
             val level: Int = call.arguments as Int
-            // Only levels strictly between NONE and DEBUG reach the native library.
-            if (level >= CrimsonLogLevel.DEBUG.value || level <= CrimsonLogLevel.NONE.value) {
+            // Only levels from DEBUG to NONE reach the native library; others are ignored.
+            if (level < CrimsonLogLevel.DEBUG.value || level > CrimsonLogLevel.NONE.value) {
                 return
             }
             CrimsonNative.cmsn_set_log_level(level)
@@ -315,6 +315,7 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
 
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        loadLibrary()
         val binaryMessenger = flutterPluginBinding.binaryMessenger
         channel =
             MethodChannel(binaryMessenger, "tech.velvivan.headband_sdk/crimson")
