@@ -2,12 +2,14 @@
  * Stand-in for the native library "cmsn" of the Crimson headband, which we don't have: plain
  * devices in memory that let the app's code run. It answers the calls of
  * tech.velvivan.crimsonsdk.CrimsonNative, plus cmsn_create_device, with which the Dart side creates
- * a device, and calls the callbacks on the caller's thread. Functions prefixed stub_ let a test act
- * as the headband.
+ * a device, and calls the callbacks on the caller's thread. Devices are placed below 4 GiB where
+ * that is free, so that a device pointer fits the 32 bits that Dart's codec sends as an Int, as on
+ * a 32-bit phone. Functions prefixed stub_ let a test act as the headband.
  */
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/mman.h>
 
 typedef struct { double x, y, z; } Point3D;
 typedef struct { Point3D *data; int size; } Point3DData;
@@ -26,9 +28,14 @@ typedef void (*IMUDataCallback)(const char *device, IMUData *data);
 
 enum { LOG_DEBUG, LOG_INFO, LOG_WARN, LOG_ERROR, LOG_NONE };
 
+#define MAX_SAMPLES 64
+
 typedef struct {
     char id[64];
     int contact_state;
+    /* The samples of the last EEG and IMU callbacks stay here until the next ones, as a device's do. */
+    double eeg[MAX_SAMPLES], acc[3 * MAX_SAMPLES], gyro[3 * MAX_SAMPLES];
+    double yaw[MAX_SAMPLES], pitch[MAX_SAMPLES], roll[MAX_SAMPLES];
     EEGStatsCallback on_eeg_stats;
     LevelCallback on_attention, on_meditation, on_social_engagement;
     StateCallback on_orientation, on_contact_state, on_signal_quality;
@@ -50,8 +57,21 @@ static void log_line(int level, const char *what, const Device *device) {
 void cmsn_set_log_callback(LogCallback callback) { log_callback = callback; }
 void cmsn_set_log_level(int level) { log_level = level; }
 
+static Device *low_devices, *next_device;
+
+static Device *new_device(void) {
+    const size_t size = 64 * sizeof(Device);
+    for (unsigned long at = 0x10000000; !low_devices && at < 0xF0000000; at += 0x10000000) {
+        void *p = mmap((void *) at, size, PROT_READ | PROT_WRITE, MAP_PRIVATE | MAP_ANONYMOUS | MAP_FIXED_NOREPLACE, -1, 0);
+        if (p == (void *) at) low_devices = next_device = p;
+        else if (p != MAP_FAILED) munmap(p, size);
+    }
+    if (low_devices && next_device < low_devices + 64) return next_device++;
+    return calloc(1, sizeof(Device));
+}
+
 void *cmsn_create_device(const char *id) {
-    Device *device = calloc(1, sizeof(Device));
+    Device *device = new_device();
     strncpy(device->id, id, sizeof device->id - 1);
     log_line(LOG_INFO, "device created", device);
     return device;
@@ -115,14 +135,23 @@ void stub_fire_signal_quality(Device *device, int quality) {
     if (device->on_signal_quality) device->on_signal_quality(device->id, quality);
 }
 
+static int kept(int size) { return size < MAX_SAMPLES ? size : MAX_SAMPLES; }
+
 void stub_fire_eeg_data(Device *device, double *samples, int size) {
-    EEGData data = { samples, size };
+    EEGData data = { device->eeg, kept(size) };
+    memcpy(device->eeg, samples, kept(size) * sizeof(double));
     if (device->on_eeg_data) device->on_eeg_data(device->id, &data);
 }
 
 /* acc and gyro hold size x, y, z triples; yaw, pitch and roll size values each. */
 void stub_fire_imu_data(Device *device, double *acc, double *gyro, double *yaw, double *pitch,
                         double *roll, int size) {
-    IMUData data = { { (Point3D *) acc, size }, { (Point3D *) gyro, size }, { yaw, pitch, roll, size } };
+    IMUData data = { { (Point3D *) device->acc, kept(size) }, { (Point3D *) device->gyro, kept(size) },
+                     { device->yaw, device->pitch, device->roll, kept(size) } };
+    memcpy(device->acc, acc, 3 * kept(size) * sizeof(double));
+    memcpy(device->gyro, gyro, 3 * kept(size) * sizeof(double));
+    memcpy(device->yaw, yaw, kept(size) * sizeof(double));
+    memcpy(device->pitch, pitch, kept(size) * sizeof(double));
+    memcpy(device->roll, roll, kept(size) * sizeof(double));
     if (device->on_imu_data) device->on_imu_data(device->id, &data);
 }

@@ -47,13 +47,10 @@ class Dart(private val activity: FlutterActivity) {
 
     /** Listens to an event channel and gives its events as they come. */
     fun listen(channel: String, arguments: Any? = null): List<Any?> {
-        val calls = receive(channel)
+        val events = mutableListOf<Any?>()
+        executor.setDartHandler(channel) { call, _ -> if (call.method == "success") events.add(call.arguments) }
         call(channel, "listen", arguments)
-        return object : AbstractList<Any?>() {
-            private val events get() = calls.filter { it.method == "success" }
-            override val size get() = events.size
-            override fun get(index: Int) = events[index].arguments
-        }
+        return events
     }
 
     companion object {
