@@ -91,9 +91,9 @@ fun connect(
     val joinOnce = call.argument<Boolean>("joinOnce") ?: false;
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         if (joinOnce) {
-            // Only below Q is the SSID recorded for removal on exit; the Q+ branch never adds to
-            // this set.
-            ssidsToBeRemovedOnExit.add(ssid);
+            // Only below Q is the SSID recorded for removal on exit, quoted as configuredNetworks
+            // reports it; the Q+ branch never adds to this set.
+            ssidsToBeRemovedOnExit.add("\"${ssid}\"");
         }
         // Reuses an existing saved config for this SSID; addNetwork returns -1 on failure, which
         // enableNetwork then receives.
