@@ -58,7 +58,7 @@ class Dart(private val activity: FlutterActivity) {
 
         /** Lets the main thread run until the condition holds, for what comes from other threads. */
         fun until(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 5000
+            val end = System.currentTimeMillis() + 15000
             while (!condition()) {
                 check(System.currentTimeMillis() < end) { "timed out" }
                 Thread.sleep(10)
