@@ -110,7 +110,7 @@ int set_ip(Headband *h, const char *ip) { copy(h->ip, ip); return 0; }
 
 static void *finish_connect(void *headband) {
     Headband *h = headband;
-    usleep(100 * 1000);
+    usleep(250 * 1000);
     if (h->on_connection) h->on_connection(h->mac, 1); /* CONNECTED */
     return NULL;
 }

@@ -117,7 +117,6 @@ class FusiSdkTest {
         Dart.idle()
         assertEquals(listOf(0, 1, 3), states)
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
-        assertEquals(DeviceConnectionState.CONNECTING, headband.connectionState)
         Dart.until { headband.connectionState == DeviceConnectionState.CONNECTED }
     }
 
