@@ -37,7 +37,11 @@ class Start {
                 else -> println("unknown line: $line")
             }
         }
-        Dart.idle()
+        // What the devices send a little later still gets printed.
+        repeat(10) {
+            Thread.sleep(100)
+            Dart.idle()
+        }
     }
 
     private fun parse(json: String): Any? = convert(JSONTokener(json).nextValue())
