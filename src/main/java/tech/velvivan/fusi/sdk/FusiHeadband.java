@@ -590,6 +590,12 @@ public class FusiHeadband {
         if (onMeditationListener != null) {
             setOnMeditationListener(onMeditationListener);
         }
+        if (onBlinkListener != null) {
+            setOnBlinkListener(onBlinkListener);
+        }
+        if (onSignalQualityWarningListener != null) {
+            setOnSignalQualityListener(onSignalQualityWarningListener);
+        }
         if (onContactStateChangeListener != null) {
             setOnContactStateChangeListener(onContactStateChangeListener);
         }

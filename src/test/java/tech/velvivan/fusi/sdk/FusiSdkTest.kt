@@ -79,11 +79,11 @@ class FusiSdkTest {
         headband.setOnErrorListener { events.record("error ${it.code} ${it.message}") }
         headband.setOnOrientationChangeListener { events.record("orientation $it") }
         headband.setOnContactStateChangeListener { events.record("contact $it") }
+        headband.setOnBlinkListener { events.record("blink") }
+        headband.setOnSignalQualityListener { events.record("warning") }
         val states = mutableListOf<Int>()
         headband.connect { states.record(it) }
         Dart.until { states.size == 2 }
-        headband.setOnBlinkListener { events.record("blink") }
-        headband.setOnSignalQualityListener { events.record("warning") }
         headband.setOnConnectionChangeListener { events.record("connection $it") }
 
         stub.stub_fire_attention(mac, 1.0)
