@@ -279,13 +279,12 @@ public class Focus1Headband {
                 Log.i(TAG, "OnConnectivityCallback=" + connectivity.name());
 
                 if (delegate != null) {
-                    // Listener calls are posted to the main thread. The runnable reads the
-                    // connectivity field when it runs, so a rapid second change may be delivered
-                    // twice.
+                    // Listener calls are posted to the main thread with the state this callback
+                    // received, so rapid changes are each delivered in order.
                     MainThreadHandler.run(new Runnable() {
                         @Override
                         public void run() {
-                            delegate.onConnectivityChanged(connectivity);
+                            delegate.onConnectivityChanged(HeadbandConnectivity.values()[state]);
                         }
                     });
                 }
@@ -303,7 +302,7 @@ public class Focus1Headband {
                     MainThreadHandler.run(new Runnable() {
                         @Override
                         public void run() {
-                            delegate.onContactStateChange(contactState);
+                            delegate.onContactStateChange(HeadbandContactState.values()[state]);
                         }
                     });
                 }

@@ -34,11 +34,12 @@ class Focus1ChannelTest {
         assertEquals(listOf(0, 1), connectivity)
         assertEquals(1, stub.is_impedance_test_enabled(FusiStub.device(mac)))
 
+        stub.stub_fire_contact_state(mac, 2)
         stub.stub_fire_contact_state(mac, 0)
         stub.stub_fire_attention(mac, 61.0)
         stub.stub_fire_meditation(mac, 42.0)
         Dart.idle()
-        assertEquals(listOf(0), contact)
+        assertEquals(listOf(2, 0), contact)
         assertEquals(listOf(61.0), attention)
         assertEquals(listOf(42.0), meditation)
 
