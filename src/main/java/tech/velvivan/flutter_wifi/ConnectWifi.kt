@@ -146,9 +146,12 @@ fun connect(
             result.success(getConnectResultCode(ok));
         }
     } else {
-        val specifier = WifiNetworkSpecifier.Builder().setSsid(ssid).build()
+        // A password is given to both as the WPA2 passphrase of a secured network.
+        val specifier = WifiNetworkSpecifier.Builder().setSsid(ssid)
+            .apply { if (!pwd.isNullOrEmpty()) setWpa2Passphrase(pwd) }.build()
         val suggestion =
-            WifiNetworkSuggestion.Builder().setSsid(ssid).setIsAppInteractionRequired(true).build();
+            WifiNetworkSuggestion.Builder().setSsid(ssid).setIsAppInteractionRequired(true)
+                .apply { if (!pwd.isNullOrEmpty()) setWpa2Passphrase(pwd) }.build();
         wifiManager.addNetworkSuggestions(listOf(suggestion));
         connectivityManager.requestNetwork(NetworkRequest.Builder().addTransportType(
             NetworkCapabilities.TRANSPORT_WIFI).setNetworkSpecifier(specifier).build(), object:ConnectivityManager.NetworkCallback() {

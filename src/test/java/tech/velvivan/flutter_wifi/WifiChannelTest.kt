@@ -118,7 +118,8 @@ class WifiChannelTest {
         connectTo("Home", 1)
         assertEquals(ConnectWifiResult.Success.code, call("connect", mapOf("ssid" to "Home")).value)
 
-        val joined = call("connect", mapOf("ssid" to "Cafe"))
+        val joined = call("connect", mapOf("ssid" to "Cafe", "password" to "espresso1"))
+        assertEquals("espresso1", wifi.networkSuggestions.single().passphrase)
         val network = ShadowNetwork.newInstance(7)
         networkCallback().onAvailable(network)
         Dart.idle()
