@@ -50,10 +50,12 @@ fun forceWifiUsage(
                 connectivityManager.requestNetwork(request, wifiCallback)
 
                 // Below API 26 the timeout is done by hand: with timeout 5000 it waits 5 s, and if
-                // the callback has not replied it is unregistered and Timeout is sent.
-                GlobalScope.launch(Dispatchers.IO) {
+                // the callback has not replied it is unregistered and Timeout is sent. Both run on
+                // the main thread, so only one of them replies.
+                GlobalScope.launch(Dispatchers.Main) {
                     delay(timeout.toLong())
                     if (!wifiCallback.isResultCalled) {
+                        wifiCallback.isResultCalled = true
                         connectivityManager.unregisterNetworkCallback(wifiCallback)
                         result.success(ForceWifi.Timeout.code)
                     }

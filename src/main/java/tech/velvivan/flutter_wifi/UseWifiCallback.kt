@@ -15,8 +15,8 @@ import kotlinx.coroutines.launch
 import tech.velvivan.flutter_wifi.FlutterWifiPlugin.Companion.TAG
 
 /**
- * One-shot callback: it replies once, and isResultCalled lets the pre-API-26 timer know a reply
- * was already sent.
+ * One-shot callback: it replies once, and isResultCalled lets it and the pre-API-26 timer know a
+ * reply was already sent.
  */
 class UseWifiCallback(
         private val result: MethodChannel.Result,
@@ -29,6 +29,8 @@ class UseWifiCallback(
         // Handled on the main thread, where the channel reply is sent.
         GlobalScope.launch(Dispatchers.Main) {
             Log.d(TAG, "UseWifiCallback.onAvailable $network")
+            // Below API 26 the timeout may have replied and unregistered first.
+            if (isResultCalled) return@launch
             // Unregistered before binding so later network changes cannot trigger a second reply.
             connectivityManager.unregisterNetworkCallback(this@UseWifiCallback)
 

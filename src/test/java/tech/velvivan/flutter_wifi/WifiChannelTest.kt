@@ -9,6 +9,7 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.os.Looper
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import tech.velvivan.meditation_2c_flutter.Dart
 import tech.velvivan.meditation_2c_flutter.MainActivity
 
@@ -44,8 +46,8 @@ class WifiChannelTest {
         shadowOf(it).setNetworkId(networkId)
     })
 
-    private fun belowQ(test: () -> Unit) {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+    private fun belowQ(sdk: Int = Build.VERSION_CODES.P, test: () -> Unit) {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         try {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
             test()
@@ -74,6 +76,17 @@ class WifiChannelTest {
         networkCallback().onUnavailable()
         Dart.idle()
         assertEquals(ForceWifi.Timeout.code, timedOut.value)
+    }
+
+    @Test
+    fun belowApi26ANetworkComingAsTheTimeoutRepliesLeavesTheTimeout() = belowQ(Build.VERSION_CODES.N_MR1) {
+        val timedOut = call("forceWifiUsage", mapOf("useWifi" to true, "timeout" to 100))
+        val callback = networkCallback()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        callback.onAvailable(ShadowNetwork.newInstance(5))
+        Dart.idle()
+        assertEquals(ForceWifi.Timeout.code, timedOut.value)
+        assertEquals(null, connectivity.boundNetworkForProcess)
     }
 
     @Test
