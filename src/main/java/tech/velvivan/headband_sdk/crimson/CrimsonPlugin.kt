@@ -59,8 +59,9 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: Result) {
         if (call.method == "setLogLevel") {
             val level: Int = call.arguments as Int
-            // Only levels from DEBUG to NONE reach the native library; others are ignored.
+            // Only levels from DEBUG to NONE reach the native library; others are answered false.
             if (level < CrimsonLogLevel.DEBUG.value || level > CrimsonLogLevel.NONE.value) {
+                result.success(false)
                 return
             }
             CrimsonNative.cmsn_set_log_level(level)

@@ -5,7 +5,6 @@ import com.sun.jna.Native
 import com.sun.jna.Pointer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,8 +110,8 @@ class CrimsonChannelTest {
         cmsn.cmsn_create_device("crimson-4")
         Dart.idle()
         assertEquals(2, logs.size)
-        assertFalse(dart.call(channel, "setLogLevel", 5).answered)
-        assertFalse(dart.call(channel, "setLogLevel", -1).answered)
+        assertEquals(false, dart.call(channel, "setLogLevel", 5).value)
+        assertEquals(false, dart.call(channel, "setLogLevel", -1).value)
         dart.call(channel, "setLogLevel", 1)
     }
 }
