@@ -26,8 +26,9 @@ class Focus1Manager {
 
     fun bind(mac: String, name: String, ip:String) {
         // Binding again to the same mac and ip keeps the current headband; a change of either
-        // replaces it without disconnecting the old one.
+        // disconnects the old one and replaces it.
         if (headband?.mac == mac && headband?.ip == ip) return
+        headband?.disconnect()
         // Throws if no delegate is set, so the plugin must have attached to the engine before bind
         // is called.
         headband = Focus1Headband(mac, name,ip,delegate!!)

@@ -75,4 +75,15 @@ class Focus1ChannelTest {
         assertEquals(true, dart.call(channel, "unbind").value)
         assertEquals(null, Focus1Manager.shared.headband)
     }
+
+    @Test
+    fun bindingAnotherHeadbandDisconnectsTheBoundOne() {
+        val connectivity = events("connectivity_event")
+        bind("F1:00:00:00:00:03")
+        dart.call(channel, "autoConnect")
+        Dart.until { connectivity == listOf(0, 1) }
+        bind("F1:00:00:00:00:04")
+        assertEquals(3, connectivity.last())
+        dart.call(channel, "unbind")
+    }
 }
