@@ -344,6 +344,12 @@ public class FusiHeadband {
     private OnFirmwareUpdateListener onFirmwareUpdateListener;
     private OnFirmwareUpdateStatusCallback onFirmwareUpdateStatusNativeCallback;
 
+    /**
+     * The Wi-Fi scan and switch callbacks are held the same way, each until the next one replaces it.
+     */
+    private OnWifiScanFinishedCallback onWifiScanFinishedNativeCallback;
+    private OnSwitchWifiFinishedCallback onSwitchWifiFinishedNativeCallback;
+
     private FusiHeadband(String mac, String name, String ip) {
         this.mac = mac;
         this.name = name;
@@ -484,7 +490,7 @@ public class FusiHeadband {
     }
 
     public int scanWifi(final OnFoundWifiListener onFoundWifiListener, final OnErrorListener onError) {
-        return FusiLibrary.INSTANCE.fusi_scan_wifi(getDeviceInfo(), new OnWifiScanFinishedCallback() {
+        return FusiLibrary.INSTANCE.fusi_scan_wifi(getDeviceInfo(), onWifiScanFinishedNativeCallback = new OnWifiScanFinishedCallback() {
             @Override
             public void invoke(WifiInfo.ByReference wifiInfoList, int length, FusiError.ByReference error) {
                 final List<Wifi> result = new ArrayList<>();
@@ -530,7 +536,7 @@ public class FusiHeadband {
         wifiInfo.mac = wifi.getMac();
         wifiInfo.encryption = wifi.getEncryption();
         wifiInfo.password = password;
-        return FusiLibrary.INSTANCE.fusi_switch_wifi(getDeviceInfo(), wifiInfo, new OnSwitchWifiFinishedCallback() {
+        return FusiLibrary.INSTANCE.fusi_switch_wifi(getDeviceInfo(), wifiInfo, onSwitchWifiFinishedNativeCallback = new OnSwitchWifiFinishedCallback() {
             @Override
             public void invoke(final int error) {
                 if (switchListener != null) {

@@ -30,6 +30,11 @@ public class FusiSDK {
             Log.i("FusiSDK", msg);
         }
     };
+    /**
+     * Holds the latest search callback, which native code may call after the search returns; JNA
+     * keeps no strong reference to it.
+     */
+    protected static OnFusiDeviceSearchFinishedCallback onSearchFinishedCallback;
 
     /**
      * A Double value is truncated, so 1500.9 becomes 1500. Values of any other type, or null,
@@ -57,7 +62,7 @@ public class FusiSDK {
      * called, so it must not be null.
      */
     public static int searchHeadbands(final OnFoundFusiHeadbandListener onFoundFusiHeadbandListener, final OnErrorListener onError, int timeoutMs) {
-        return FusiLibrary.INSTANCE.fusi_devices_search(new OnFusiDeviceSearchFinishedCallback() {
+        return FusiLibrary.INSTANCE.fusi_devices_search(onSearchFinishedCallback = new OnFusiDeviceSearchFinishedCallback() {
             @Override
             public void invoke(FusiDeviceInfo.ByReference deviceInfoList, int size, FusiError.ByReference error) {
                 final List<FusiHeadband> headbandArrayList = new ArrayList<>();
