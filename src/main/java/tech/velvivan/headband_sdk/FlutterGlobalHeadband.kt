@@ -77,4 +77,6 @@ object FlutterGlobalHeadband {
     fun onAttention(): Observable<Double> = attentionSubject
 
     fun onMeditation(): Observable<Double> = meditationSubject
+
+    fun onSocialEngagement(): Observable<Double> = socialEngagementSubject
 }
