@@ -104,8 +104,9 @@ class HeadbandSdkPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // The handler is cleared first, so no calls arrive while the child plugins detach.
-        channel.setMethodCallHandler(null)
+        // The handler is cleared first, so no calls arrive while the child plugins detach. It is
+        // cleared on this engine's messenger, as the shared channel may belong to a later engine.
+        MethodChannel(binding.binaryMessenger, "tech.velvivan.flutter_headband_sdk/headband").setMethodCallHandler(null)
         plugins.forEach {
             it.onDetachedFromEngine(binding)
         }

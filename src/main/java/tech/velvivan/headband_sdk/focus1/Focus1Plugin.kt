@@ -153,8 +153,8 @@ class Focus1Plugin : FlutterPlugin, MethodChannel.MethodCallHandler, Focus1Headb
         attentionEventChannel.setStreamHandler(null)
         meditationEventChannel.setStreamHandler(null)
         // Clearing the delegate stops callbacks to a detached plugin; a later bind would then
-        // throw until the plugin attaches again.
-        Focus1Manager.shared.delegate = null
+        // throw until the plugin attaches again. A delegate set by a later engine stays.
+        if (Focus1Manager.shared.delegate === this) Focus1Manager.shared.delegate = null
     }
 
     override fun onConnectivityChanged(connectivity: HeadbandConnectivity) {
