@@ -345,7 +345,8 @@ public class FusiHeadband {
     private OnFirmwareUpdateStatusCallback onFirmwareUpdateStatusNativeCallback;
 
     /**
-     * The Wi-Fi scan and switch callbacks are held the same way, each until the next one replaces it.
+     * The Wi-Fi scan and switch callbacks are held the same way, each until the next one replaces
+     * it.
      */
     private OnWifiScanFinishedCallback onWifiScanFinishedNativeCallback;
     private OnSwitchWifiFinishedCallback onSwitchWifiFinishedNativeCallback;
