@@ -43,10 +43,10 @@ public class FusiHeadband {
     private String ip;
 
     /**
-     * 3 is the state disconnect() writes, and createFusiHeadband treats it as "not in use". Native
-     * connection callbacks overwrite it with whatever state they report.
+     * DISCONNECTED is the state disconnect() writes, and createFusiHeadband treats it as "not in
+     * use". Native connection callbacks overwrite it with whatever state they report.
      */
-    private int connectionState = 3;
+    private int connectionState = DeviceConnectionState.DISCONNECTED;
 
     public String getMac() {
         return mac;
@@ -372,7 +372,7 @@ public class FusiHeadband {
                 }
 
                 // Reconnect to the new address if the device was in use
-                if (headband.connectionState != 3) {
+                if (headband.connectionState != DeviceConnectionState.DISCONNECTED) {
                     headband.disconnect();
                     // The 500 ms delay gives the disconnect time to take effect before connecting
                     // again. The reconnect reuses the stored connection listener, which may be
@@ -644,9 +644,9 @@ public class FusiHeadband {
         if (!FusiDevicePointerMap.has(mac)) {
             throw new RuntimeException("FusiHeadband:Calling disconnect before connect");
         }
-        // The state is set to 3 before the native call, so it reads 3 even when fusi_disconnect
-        // returns an error.
-        connectionState = 3;
+        // The state is set to DISCONNECTED before the native call, so it reads DISCONNECTED even
+        // when fusi_disconnect returns an error.
+        connectionState = DeviceConnectionState.DISCONNECTED;
         Pointer device = FusiDevicePointerMap.get(mac);
         // A nonzero result is only logged; the method does not throw and does not restore the
         // previous state.

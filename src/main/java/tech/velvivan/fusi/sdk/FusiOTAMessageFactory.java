@@ -41,11 +41,11 @@ public class FusiOTAMessageFactory {
     protected static FirmwareUpdateStatus getFirmwareUpdateStatus(int otaStatus, int progress) {
         String updateStatus;
         switch (otaStatus){
-            case 0 : updateStatus = "Firmware update begin:"; break;
-            case 1 : updateStatus = "Firmware update entering OTA mode"; break;
-            case 2 : updateStatus = "Validating new firmware information"; break;
-            case 3 : updateStatus = "Transmitting firmware data"; break;
-            case 4 : updateStatus = "Complete"; break;
+            case FirmwareUpdateStatus.OTA_BEGIN : updateStatus = "Firmware update begin:"; break;
+            case FirmwareUpdateStatus.OTA_PREPARING : updateStatus = "Firmware update entering OTA mode"; break;
+            case FirmwareUpdateStatus.OTA_CHECKING_FIRMWARE_INFO : updateStatus = "Validating new firmware information"; break;
+            case FirmwareUpdateStatus.OTA_TRANSMITTING_FIRMWARE_DATA : updateStatus = "Transmitting firmware data"; break;
+            case FirmwareUpdateStatus.OTA_COMPLETE : updateStatus = "Complete"; break;
             default: return null;
         }
         return new FirmwareUpdateStatus(otaStatus, updateStatus, progress);

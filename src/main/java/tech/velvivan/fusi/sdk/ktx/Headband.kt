@@ -3,6 +3,8 @@ package tech.velvivan.fusi.sdk.ktx
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import tech.velvivan.fusi.sdk.BrainWave
+import tech.velvivan.fusi.sdk.DeviceConnectionState
+import tech.velvivan.fusi.sdk.DeviceContactState
 import tech.velvivan.fusi.sdk.EEG
 import tech.velvivan.fusi.sdk.FirmwareUpdateStatus
 import tech.velvivan.fusi.sdk.FusiHeadband
@@ -25,11 +27,11 @@ internal class Headband(override val fusiHeadband: FusiHeadband) : IHeadband {
             // Connection state is checked before contact state, so a disconnected or connecting
             // headband never reports a contact status even if the contact code is stale.
             when {
-                it.connectionState == 0 -> HeadbandStatus.CONNECTING
-                it.connectionState == 3 ||
-                        it.connectionState == 2 -> HeadbandStatus.DISCONNECTED
-                it.deviceContactState == 1 -> HeadbandStatus.NO_CONTACT
-                it.deviceContactState == 2 -> HeadbandStatus.CONTACTING
+                it.connectionState == DeviceConnectionState.CONNECTING -> HeadbandStatus.CONNECTING
+                it.connectionState == DeviceConnectionState.DISCONNECTED ||
+                        it.connectionState == DeviceConnectionState.INTERRUPTED -> HeadbandStatus.DISCONNECTED
+                it.deviceContactState == DeviceContactState.NO_CONTACT -> HeadbandStatus.NO_CONTACT
+                it.deviceContactState == DeviceContactState.CHECKING_CONTACT_STATE -> HeadbandStatus.CONTACTING
                 else -> HeadbandStatus.CONTACTED
             }
         }
@@ -130,9 +132,9 @@ internal class Headband(override val fusiHeadband: FusiHeadband) : IHeadband {
             fusiHeadband.updateFirmware(data, object : OnFirmwareUpdateListener {
                 override fun onUpdate(status: FirmwareUpdateStatus) {
                     emitter.onNext(status)
-                    // Stages are compared as ints; the stream completes on the complete stage, and
-                    // the complete status itself is still delivered first.
-                    if (status.stage.toInt() == FirmwareUpdateStatus.OTA_COMPLETE.toInt()) {
+                    // The stream completes on the complete stage, and the complete status itself
+                    // is still delivered first.
+                    if (status.stage == FirmwareUpdateStatus.OTA_COMPLETE) {
                         emitter.onComplete()
                     }
                 }
