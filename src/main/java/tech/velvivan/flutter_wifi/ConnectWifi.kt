@@ -41,9 +41,9 @@ private fun getConnectResultCode(isSuccess: Boolean, matchCount: Int? = null): I
 private fun isEmui(): Boolean {
     try {
         val clz = Class.forName("android.os.SystemProperties")
-        val getIt = clz.getDeclaredMethod("get", String::class.java)
-        val back: String = getIt.invoke(clz, "ro.build.version.emui") as String
-        if (!TextUtils.isEmpty(back)) {
+        val getProperty = clz.getDeclaredMethod("get", String::class.java)
+        val emuiVersion: String = getProperty.invoke(clz, "ro.build.version.emui") as String
+        if (!TextUtils.isEmpty(emuiVersion)) {
             return true
         }
     } catch (e: Exception) {

@@ -63,14 +63,14 @@ class FlutterWifiPlugin : FlutterPlugin, ActivityAware {
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         Log.d(TAG, "onReattachedToActivityForConfigChanges")
-        attachedToActivity(binding)
+        attachToActivity(binding)
     }
 
     /**
      * Gives the handler the activity, then registers it for permission results; both steps are
      * skipped while no handler exists.
      */
-    private fun attachedToActivity(binding: ActivityPluginBinding) {
+    private fun attachToActivity(binding: ActivityPluginBinding) {
         wifiPluginHandler?.apply {
             activity = binding.activity
         }
@@ -78,14 +78,14 @@ class FlutterWifiPlugin : FlutterPlugin, ActivityAware {
         activityPluginBinding = binding.apply {
             wifiPluginHandler?.apply {
                 Log.d(TAG, "addRequestPermissionsResultListener")
-                addRequestPermissionsResultListener(wifiPluginHandler!!)
+                addRequestPermissionsResultListener(this)
             }
         }
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         Log.d(TAG, "onAttachedToActivity")
-        attachedToActivity(binding)
+        attachToActivity(binding)
     }
 
     /**
@@ -94,7 +94,7 @@ class FlutterWifiPlugin : FlutterPlugin, ActivityAware {
      */
     private fun detachFromActivity() {
         wifiPluginHandler?.apply {
-            activityPluginBinding?.removeRequestPermissionsResultListener(wifiPluginHandler!!)
+            activityPluginBinding?.removeRequestPermissionsResultListener(this)
             activity = null
         }
     }

@@ -182,9 +182,9 @@ class WifiPluginHandler(private val context: Context) : MethodChannel.MethodCall
       // Either the GPS or the network provider being on is enough; a provider lookup that throws
       // counts as disabled.
       isEnabled = try {
-        val gpsNetworkEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-        val wifiNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-        gpsNetworkEnabled || wifiNetworkEnabled
+        val gpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        val networkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+        gpsProviderEnabled || networkProviderEnabled
       } catch (e: Exception) {
         false
       }
@@ -227,7 +227,7 @@ class WifiPluginHandler(private val context: Context) : MethodChannel.MethodCall
 
   override fun onRequestPermissionsResult(
     requestCode: Int,
-    permissions: kotlin.Array<out String>?,
+    permissions: Array<out String>?,
     grantResults: IntArray?
   ): Boolean {
     println("WifiPluginHandler onRequestPermissionsResult $requestCode ${grantResults?.size}")

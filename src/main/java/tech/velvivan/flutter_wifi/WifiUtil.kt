@@ -20,7 +20,7 @@ internal suspend fun scanWifiList(context: Context) = suspendCoroutine<List<Scan
     // Declared before assignment so onReceive can refer to its own receiver.
     var broadcastReceiver: BroadcastReceiver? = null
     broadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contextScan: Context?, intentS: Intent?) {
+        override fun onReceive(contextScan: Context?, intent: Intent?) {
             // The receiver removes itself on the first broadcast, so the continuation is resumed
             // only once.
             broadcastReceiver?.also {
