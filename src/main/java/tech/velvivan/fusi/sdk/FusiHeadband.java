@@ -513,8 +513,8 @@ public class FusiHeadband {
                     // native memory.
                     Structure[] structures = wifiInfoList.toArray(length);
                     for (int i = 0; i < length; i++) {
-                        WifiInfo.ByReference wl = (WifiInfo.ByReference) structures[i];
-                        result.add(new Wifi(wl.ssid, wl.mac, wl.encryption));
+                        WifiInfo.ByReference wifiInfo = (WifiInfo.ByReference) structures[i];
+                        result.add(new Wifi(wifiInfo.ssid, wifiInfo.mac, wifiInfo.encryption));
                     }
                 }
                 // This runs for every outcome, so after an error onFoundWifi still receives an

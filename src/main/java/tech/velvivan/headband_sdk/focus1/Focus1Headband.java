@@ -352,8 +352,8 @@ public class Focus1Headband {
         onErrorNativeCallback = new OnErrorCallback(){
 
             @Override
-            public void invoke(String deviceMac, FusiError.ByValue code) {
-                Log.i(TAG, "OnErrorCallback=" + code.message);
+            public void invoke(String deviceMac, FusiError.ByValue error) {
+                Log.i(TAG, "OnErrorCallback=" + error.message);
             }
         };
 

@@ -24,16 +24,15 @@ public interface FusiLibrary extends Library {
     String get_firmware_version(Pointer device);
     String get_firmware_info(Pointer device);
     /**
-     * pathname is a raw pointer rather than a String, so the caller supplies the native string
-     * memory.
+     * data points at the firmware image in native memory, length bytes long.
      */
-    int fusi_update_firmware(Pointer device, Pointer pathname, int flags, OnFirmwareUpdateStatusCallback callback);
+    int fusi_update_firmware(Pointer device, Pointer data, int length, OnFirmwareUpdateStatusCallback callback);
     int fusi_devices_search(OnFusiDeviceSearchFinishedCallback onSearchFinished, int timeout);
     /**
      * The returned handle is required by every per-device call; fusi_device_dispose takes it back.
      */
     Pointer fusi_device_create(FusiDeviceInfo.ByValue fusiDeviceInfo);
-    int fusi_set_station_mode(FusiDeviceInfo.ByValue deviceInfo, int timeout);
+    int fusi_set_station_mode(FusiDeviceInfo.ByValue deviceInfo, int stationMode);
     int fusi_check_wifi_connectivity(FusiDeviceInfo.ByValue deviceInfo);
     int fusi_scan_wifi(FusiDeviceInfo.ByValue deviceInfo, OnWifiScanFinishedCallback onScanFinished);
     int fusi_switch_wifi(FusiDeviceInfo.ByValue deviceInfo, WifiInfo.ByValue wifiInfo, OnSwitchWifiFinishedCallback callback);

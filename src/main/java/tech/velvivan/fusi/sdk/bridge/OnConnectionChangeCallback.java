@@ -3,7 +3,7 @@ package tech.velvivan.fusi.sdk.bridge;
 import com.sun.jna.Callback;
 
 /**
- * state is an ordinal of HeadbandConnectivity where Focus1Headband consumes it.
+ * state is one of the DeviceConnectionState codes.
  */
 public interface OnConnectionChangeCallback extends Callback {
     void invoke(String deviceMac, int state);

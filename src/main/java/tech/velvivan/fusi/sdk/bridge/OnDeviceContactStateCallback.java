@@ -3,7 +3,7 @@ package tech.velvivan.fusi.sdk.bridge;
 import com.sun.jna.Callback;
 
 /**
- * state is an ordinal of HeadbandContactState where Focus1Headband consumes it.
+ * state is one of the DeviceContactState codes.
  */
 public interface OnDeviceContactStateCallback extends Callback {
     void invoke(String deviceMac, int state);

@@ -3,8 +3,9 @@ package tech.velvivan.fusi.sdk.bridge;
 import com.sun.jna.Callback;
 
 /**
- * Reports the device mode and update status for the device with the given MAC.
+ * Reports the update status, or a negative error code, and the progress for the device with the
+ * given MAC.
  */
 public interface OnFirmwareUpdateStatusCallback extends Callback {
-    void invoke(String mac, int device_mode, int status);
+    void invoke(String mac, int otaStatus, int progress);
 }
