@@ -82,8 +82,7 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
             if (devicePointer !== null) {
                 // The label picks which native callback to set or clear. Unknown labels fall
                 // through without any effect.
-                val action = call.argument<String>("label")!!
-                when (action) {
+                when (call.argument<String>("label")!!) {
                     "onBrainWave" -> {
                         if (enabled) {
                             CrimsonNative.cmsn_set_eeg_stats_callback(devicePointer) { dev, stats ->
@@ -298,7 +297,7 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
             }
             // Replies true even when the pointer is missing or the label matches no case. Callers
             // cannot tell from the result whether a callback was set.
-            result.success(true);
+            result.success(true)
         } else {
             result.notImplemented()
         }
@@ -335,41 +334,41 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
         // Only the most recent listener receives events.
         EventChannel(binaryMessenger, "crimson_attention").setStreamHandler(
             object : EventChannel.StreamHandler {
-                override fun onListen(p0: Any?, eventSink: EventSink) {
+                override fun onListen(arguments: Any?, eventSink: EventSink) {
                     attentionEventSink = eventSink
                 }
 
-                override fun onCancel(p0: Any?) {
+                override fun onCancel(arguments: Any?) {
                     attentionEventSink = null
                 }
             })
         EventChannel(binaryMessenger, "crimson_meditation").setStreamHandler(
             object : EventChannel.StreamHandler {
-                override fun onListen(p0: Any?, eventSink: EventSink) {
+                override fun onListen(arguments: Any?, eventSink: EventSink) {
                     meditationEventSink = eventSink
                 }
 
-                override fun onCancel(p0: Any?) {
+                override fun onCancel(arguments: Any?) {
                     meditationEventSink = null
                 }
             })
         EventChannel(binaryMessenger, "crimson_social_engagement").setStreamHandler(
             object : EventChannel.StreamHandler {
-                override fun onListen(p0: Any?, eventSink: EventSink) {
+                override fun onListen(arguments: Any?, eventSink: EventSink) {
                     socialEventSink = eventSink
                 }
 
-                override fun onCancel(p0: Any?) {
+                override fun onCancel(arguments: Any?) {
                     socialEventSink = null
                 }
             })
         EventChannel(binaryMessenger, "crimson_eeg_data").setStreamHandler(
             object : EventChannel.StreamHandler {
-                override fun onListen(p0: Any?, eventSink: EventSink) {
+                override fun onListen(arguments: Any?, eventSink: EventSink) {
                     eegEventSink = eventSink
                 }
 
-                override fun onCancel(p0: Any?) {
+                override fun onCancel(arguments: Any?) {
                     eegEventSink = null
                 }
             })
@@ -377,51 +376,51 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
         // Band powers come from the EEG stats callback and are sent as a map keyed by band name.
         EventChannel(binaryMessenger, "crimson_brain_wave").setStreamHandler(
             object : EventChannel.StreamHandler {
-                override fun onListen(p0: Any?, eventSink: EventSink) {
+                override fun onListen(arguments: Any?, eventSink: EventSink) {
                     brainWaveEventSink = eventSink
                 }
 
-                override fun onCancel(p0: Any?) {
+                override fun onCancel(arguments: Any?) {
                     brainWaveEventSink = null
                 }
             })
         EventChannel(binaryMessenger, "crimson_imu_data").setStreamHandler(
             object : EventChannel.StreamHandler {
-                override fun onListen(p0: Any?, eventSink: EventSink) {
+                override fun onListen(arguments: Any?, eventSink: EventSink) {
                     imuEventSink = eventSink
                 }
 
-                override fun onCancel(p0: Any?) {
+                override fun onCancel(arguments: Any?) {
                     imuEventSink = null
                 }
             })
         EventChannel(binaryMessenger, "crimson_contact").setStreamHandler(
             object : EventChannel.StreamHandler {
-                override fun onListen(p0: Any?, eventSink: EventSink) {
+                override fun onListen(arguments: Any?, eventSink: EventSink) {
                     contactStateEventSink = eventSink
                 }
 
-                override fun onCancel(p0: Any?) {
+                override fun onCancel(arguments: Any?) {
                     contactStateEventSink = null
                 }
             })
         EventChannel(binaryMessenger, "crimson_lead_off").setStreamHandler(
             object : EventChannel.StreamHandler {
-                override fun onListen(p0: Any?, eventSink: EventSink) {
+                override fun onListen(arguments: Any?, eventSink: EventSink) {
                     leadOffEventSink = eventSink
                 }
 
-                override fun onCancel(p0: Any?) {
+                override fun onCancel(arguments: Any?) {
                     leadOffEventSink = null
                 }
             })
         EventChannel(binaryMessenger, "crimson_orientation").setStreamHandler(
             object : EventChannel.StreamHandler {
-                override fun onListen(p0: Any?, eventSink: EventSink) {
+                override fun onListen(arguments: Any?, eventSink: EventSink) {
                     orientationEventSink = eventSink
                 }
 
-                override fun onCancel(p0: Any?) {
+                override fun onCancel(arguments: Any?) {
                     orientationEventSink = null
                 }
             })
