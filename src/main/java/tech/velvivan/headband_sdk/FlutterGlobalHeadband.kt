@@ -66,7 +66,7 @@ object FlutterGlobalHeadband {
 
     internal fun setAttention(attention: Double) = attentionSubject.onNext(attention)
     internal fun setMeditation(meditation: Double) = meditationSubject.onNext(meditation)
-    internal fun setSocialEngagement(meditation: Double) = socialEngagementSubject.onNext(meditation)
+    internal fun setSocialEngagement(socialEngagement: Double) = socialEngagementSubject.onNext(socialEngagement)
 
     fun onHeadbandChanged(): Observable<FlutterGlobalHeadband> = headbandSubject
 

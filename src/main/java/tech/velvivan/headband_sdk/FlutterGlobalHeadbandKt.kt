@@ -5,5 +5,5 @@ package tech.velvivan.headband_sdk
 /**
  * An empty id means no headband is bound.
  */
-internal val hasBondHeadband: Boolean
+internal val hasBoundHeadband: Boolean
     get() = FlutterGlobalHeadband.id.isNotEmpty()

@@ -126,7 +126,7 @@ class Focus1Plugin : FlutterPlugin, MethodChannel.MethodCallHandler, Focus1Headb
                     val rgb =  call.arguments as Int
                     val r = (rgb shr 16) and 0xFF
                     val g = (rgb shr 8) and 0xFF
-                    val b = (rgb) and 0xFF
+                    val b = rgb and 0xFF
                     Timber.d("set led color ${r.toString(16)} ${g.toString(16)} ${b.toString(16)}")
                     Focus1Manager.shared.headband!!.setLEDColor(r,g,b)
                     result.success(true)

@@ -13,10 +13,10 @@ internal class SubjectHelper<T>(private val originListener: ((T) -> Unit) -> Uni
     fun observe(): Observable<T> {
         // PublishSubject does not replay, so values emitted before a subscriber subscribes never
         // reach it.
-        listener()
+        listen()
         return subject
     }
-    private fun listener() {
+    private fun listen() {
         if (!listening) {
             listening = true
             originListener {
