@@ -16,7 +16,7 @@ import unnamed.NFeedbackUtil
 class MainActivity : FlutterActivity() {
     private val channelNameKeepAlive = "tech.velvivan/keep_alive"
     private val channelPermissionUtil = "tech.velvivan/permission_util"
-    private val nfeedbackUtil = "tech.velvivan/nfeedback_util"
+    private val channelNfeedbackUtil = "tech.velvivan/nfeedback_util"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +64,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.dartExecutor.binaryMessenger.let {
             MethodChannel(it, channelNameKeepAlive).setMethodCallHandler(KeepAliveChannel(this))
             MethodChannel(it, channelPermissionUtil).setMethodCallHandler(PermissionUtil(this))
-            MethodChannel(it, nfeedbackUtil).setMethodCallHandler(NFeedbackUtil())
+            MethodChannel(it, channelNfeedbackUtil).setMethodCallHandler(NFeedbackUtil())
         }
     }
 }

@@ -48,7 +48,7 @@ class KeepAliveService : Service() {
                 }
             )
 
-            val mNotification = NotificationCompat.Builder(this, notificationChannelId)
+            val notification = NotificationCompat.Builder(this, notificationChannelId)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationMessage)
                 .setSmallIcon(R.mipmap.launcher_icon)
@@ -67,7 +67,7 @@ class KeepAliveService : Service() {
                 lastShownNotificationId?.let {
                     (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(it)
                 }
-                startForeground(notificationId, mNotification)
+                startForeground(notificationId, notification)
                 lastShownNotificationId = notificationId
             }
         }
