@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Build;
 
+import com.prisavex.flutter_blue.Protos.DeviceStateResponse.BluetoothDeviceState;
+
 import java.util.List;
 
 import no.nordicsemi.android.ble.BleManager;
@@ -49,10 +51,9 @@ public class ObservableBle extends BleManager {
 
             @Override
             public void onDeviceConnecting(BluetoothDevice device) {
-                // The state codes sent to Flutter are 1 for connecting, 2 for ready, 3 for
-                // disconnecting and 0 for disconnected or failed; connected without ready sends
-                // nothing.
-                FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.from(device, 1).toByteArray());
+                // Ready is sent to Flutter as CONNECTED and a failed connection as DISCONNECTED;
+                // connected without ready sends nothing.
+                FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.from(device, BluetoothDeviceState.CONNECTING_VALUE).toByteArray());
             }
 
             @Override
@@ -61,17 +62,17 @@ public class ObservableBle extends BleManager {
 
             @Override
             public void onDeviceReady(BluetoothDevice device) {
-                FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.from(device, 2).toByteArray());
+                FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.from(device, BluetoothDeviceState.CONNECTED_VALUE).toByteArray());
             }
 
             @Override
             public void onDeviceDisconnecting(BluetoothDevice device) {
-                FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.from(device, 3).toByteArray());
+                FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.from(device, BluetoothDeviceState.DISCONNECTING_VALUE).toByteArray());
             }
 
             @Override
             public void onDeviceDisconnected(BluetoothDevice device, int reason) {
-                FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.from(device, 0).toByteArray());
+                FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.from(device, BluetoothDeviceState.DISCONNECTED_VALUE).toByteArray());
                 // Clears the cached characteristics so a later connection must discover them again
                 // in isRequiredServiceSupported.
                 reset();
@@ -79,7 +80,7 @@ public class ObservableBle extends BleManager {
 
             @Override
             public void onDeviceFailedToConnect(BluetoothDevice device, int reason) {
-                FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.from(device, 0).toByteArray());
+                FlutterBluePlugin.invokeMethodUIThread("DeviceState", ProtoMaker.from(device, BluetoothDeviceState.DISCONNECTED_VALUE).toByteArray());
                 reset();
             }
         });
@@ -122,12 +123,12 @@ public class ObservableBle extends BleManager {
                     }
 
                     // request larger mtu, if needed
-                    if (FlutterBluePlugin.mtu >= 23 && FlutterBluePlugin.mtu <= 517) msg: {
+                    if (FlutterBluePlugin.mtu >= 23 && FlutterBluePlugin.mtu <= 517) mtuRequest: {
                         // The check is on the MTU already negotiated, not on the configured value,
                         // so a link that has reached 244 or more skips the MTU request entirely,
                         // even when FlutterBluePlugin.mtu is set higher.
                         if (getMtu() >= 244) { // 244 = 247 - 3
-                            break msg;
+                            break mtuRequest;
                         }
                         onLogRecord("requestMtu " + FlutterBluePlugin.mtu);
                         requestQueue
@@ -196,7 +197,7 @@ public class ObservableBle extends BleManager {
                     // characteristic is optional.
                     supported = (dataStreamNotifyCharacteristic != null && dataStreamWriteCharacteristic != null && writeNoResponse);
 
-                    if (supported == false) {
+                    if (!supported) {
                         onLogRecord("writeCharacteristic: " + dataStreamWriteCharacteristic);
                         onLogRecord("notifyCharacteristic: " + dataStreamNotifyCharacteristic);
                     }
